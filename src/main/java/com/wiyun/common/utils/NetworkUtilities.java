@@ -106,8 +106,8 @@ public class NetworkUtilities {
 		HttpProtocolParams.setUseExpectContinue(params, false);
 		HttpClientParams.setCookiePolicy(params, CookiePolicy.BROWSER_COMPATIBILITY);
 		if (soTimeOut != 0) {
-			HttpConnectionParams.setConnectionTimeout(params, 0);
-			HttpConnectionParams.setSoTimeout(params, 0);
+			HttpConnectionParams.setConnectionTimeout(params, soTimeOut);
+			HttpConnectionParams.setSoTimeout(params, soTimeOut);
 		} else {
 			// The timeout is 10 seconds on Wi-Fi and 30 seconds on mobile links.
 			HttpConnectionParams.setConnectionTimeout(params, network == Network.WIFI ? 10000 : 30000);

@@ -14,6 +14,17 @@ import android.net.NetworkInfo.DetailedState;
 import com.wiyun.common.WiCommon;
 import com.wiyun.common.utils.NetworkUtilities.Network;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +70,58 @@ public class NetworkUtilitiesTest {
 		assertFalse(NetworkUtilities.isNetworkConnected(context));
 		shadowOf(cm).setActiveNetworkInfo(setNetwork(ConnectivityManager.TYPE_MOBILE, DetailedState.CONNECTING, null));
 		assertTrue(NetworkUtilities.isNetworkConnected(context));
+	}
+
+	@Test
+	public void httpClientFetchesAndUsesTheProxyOnlyOnCmwap() throws Exception {
+		final AtomicReference<URI> seen = new AtomicReference<URI>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			seen.set(exchange.getRequestURI());
+			byte[] body = "hello".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String port = String.valueOf(server.getAddress().getPort());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+		try {
+			setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.CONNECTED, null);
+			DefaultHttpClient client = NetworkUtilities.createBetterHttpClient(0);
+			assertNull(client.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY));
+			String body = EntityUtils.toString(client.execute(new HttpGet("http://127.0.0.1:" + port + "/a")).getEntity());
+			assertEquals("hello", body);
+			assertEquals("/a", seen.get().toString());
+
+			setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.DISCONNECTED, null);
+			setNetwork(ConnectivityManager.TYPE_MOBILE, DetailedState.CONNECTED, "cmwap");
+			client = NetworkUtilities.createBetterHttpClient(0);
+			client.execute(new HttpGet("http://wap.example.invalid/b")).getEntity().consumeContent();
+			assertEquals("http://wap.example.invalid/b", seen.get().toString());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void httpClientTimeoutsFollowTheNetworkUnlessGivenAndHttpsIsRegistered() {
+		setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.CONNECTED, null);
+		DefaultHttpClient client = NetworkUtilities.createBetterHttpClient(0);
+		assertEquals(10000, HttpConnectionParams.getConnectionTimeout(client.getParams()));
+		assertEquals(10000, HttpConnectionParams.getSoTimeout(client.getParams()));
+		assertEquals(443, client.getConnectionManager().getSchemeRegistry().getScheme("https").getDefaultPort());
+
+		client = NetworkUtilities.createBetterHttpClient(5000);
+		assertEquals(5000, HttpConnectionParams.getConnectionTimeout(client.getParams()));
+		assertEquals(5000, HttpConnectionParams.getSoTimeout(client.getParams()));
+
+		setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.DISCONNECTED, null);
+		client = NetworkUtilities.createBetterHttpClient(0);
+		assertEquals(30000, HttpConnectionParams.getConnectionTimeout(client.getParams()));
+		assertEquals(30000, HttpConnectionParams.getSoTimeout(client.getParams()));
 	}
 }
