@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.net.wifi.WifiManager;
 
 import com.wiyun.common.WiCommon;
 import com.wiyun.common.utils.NetworkUtilities.Network;
@@ -123,5 +124,28 @@ public class NetworkUtilitiesTest {
 		client = NetworkUtilities.createBetterHttpClient(0);
 		assertEquals(30000, HttpConnectionParams.getConnectionTimeout(client.getParams()));
 		assertEquals(30000, HttpConnectionParams.getSoTimeout(client.getParams()));
+	}
+
+	private static void waitFor(WifiManager wm, boolean enabled) throws InterruptedException {
+		for (int i = 0; i < 100 && wm.isWifiEnabled() != enabled; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(enabled, wm.isWifiEnabled());
+	}
+
+	@Test
+	public void wifiToggleTurnsWifiOnThenOff() throws Exception {
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(false);
+		NetworkUtilities.changeWifiState(context, true);
+		waitFor(wm, true);
+		NetworkUtilities.changeWifiState(context, false);
+		waitFor(wm, false);
+	}
+
+	@Test
+	public void mobileDataToggleIsSilentWhereThePlatformLacksIt() {
+		NetworkUtilities.setMobileDataEnabled(context, true);
+		NetworkUtilities.changeMobileState(context, false);
 	}
 }
