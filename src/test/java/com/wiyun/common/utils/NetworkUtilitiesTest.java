@@ -10,19 +10,19 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.net.wifi.WifiManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.wiyun.common.WiCommon;
 import com.wiyun.common.utils.NetworkUtilities.Network;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
@@ -45,10 +45,8 @@ public class NetworkUtilitiesTest {
 		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
-	private NetworkInfo setNetwork(int type, DetailedState state, String extra) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(state, type, 0, true, state == DetailedState.CONNECTED
-				? NetworkInfo.State.CONNECTED : state == DetailedState.CONNECTING ? NetworkInfo.State.CONNECTING
-						: NetworkInfo.State.DISCONNECTED);
+	private NetworkInfo setNetwork(int type, State state, String extra) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(DetailedState.valueOf(state.name()), type, 0, true, state);
 		shadowOf(info).setExtraInfo(extra);
 		shadowOf(cm).setNetworkInfo(type, info);
 		return info;
@@ -56,20 +54,20 @@ public class NetworkUtilitiesTest {
 
 	@Test
 	public void networkStateFollowsWifiThenMobileExtraInfo() {
-		setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.CONNECTING, null);
+		setNetwork(ConnectivityManager.TYPE_WIFI, State.CONNECTING, null);
 		assertEquals(Network.WIFI, NetworkUtilities.checkNetwork(context));
-		setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.CONNECTED, null);
+		setNetwork(ConnectivityManager.TYPE_WIFI, State.CONNECTED, null);
 		assertEquals(Network.WIFI, NetworkUtilities.checkNetwork(context));
 
-		setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.DISCONNECTED, null);
-		setNetwork(ConnectivityManager.TYPE_MOBILE, DetailedState.CONNECTED, "cmwap");
+		setNetwork(ConnectivityManager.TYPE_WIFI, State.DISCONNECTED, null);
+		setNetwork(ConnectivityManager.TYPE_MOBILE, State.CONNECTED, "cmwap");
 		assertEquals(Network.CMWAP, NetworkUtilities.checkNetwork(context));
-		setNetwork(ConnectivityManager.TYPE_MOBILE, DetailedState.CONNECTED, "cmnet");
+		setNetwork(ConnectivityManager.TYPE_MOBILE, State.CONNECTED, "cmnet");
 		assertEquals(Network.CMNET, NetworkUtilities.checkNetwork(context));
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(NetworkUtilities.isNetworkConnected(context));
-		shadowOf(cm).setActiveNetworkInfo(setNetwork(ConnectivityManager.TYPE_MOBILE, DetailedState.CONNECTING, null));
+		shadowOf(cm).setActiveNetworkInfo(setNetwork(ConnectivityManager.TYPE_MOBILE, State.CONNECTING, null));
 		assertTrue(NetworkUtilities.isNetworkConnected(context));
 	}
 
@@ -89,15 +87,15 @@ public class NetworkUtilitiesTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
 		try {
-			setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.CONNECTED, null);
+			setNetwork(ConnectivityManager.TYPE_WIFI, State.CONNECTED, null);
 			DefaultHttpClient client = NetworkUtilities.createBetterHttpClient(0);
 			assertNull(client.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY));
 			String body = EntityUtils.toString(client.execute(new HttpGet("http://127.0.0.1:" + port + "/a")).getEntity());
 			assertEquals("hello", body);
 			assertEquals("/a", seen.get().toString());
 
-			setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.DISCONNECTED, null);
-			setNetwork(ConnectivityManager.TYPE_MOBILE, DetailedState.CONNECTED, "cmwap");
+			setNetwork(ConnectivityManager.TYPE_WIFI, State.DISCONNECTED, null);
+			setNetwork(ConnectivityManager.TYPE_MOBILE, State.CONNECTED, "cmwap");
 			client = NetworkUtilities.createBetterHttpClient(0);
 			client.execute(new HttpGet("http://wap.example.invalid/b")).getEntity().consumeContent();
 			assertEquals("http://wap.example.invalid/b", seen.get().toString());
@@ -110,7 +108,7 @@ public class NetworkUtilitiesTest {
 
 	@Test
 	public void httpClientTimeoutsFollowTheNetworkUnlessGivenAndHttpsIsRegistered() {
-		setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.CONNECTED, null);
+		setNetwork(ConnectivityManager.TYPE_WIFI, State.CONNECTED, null);
 		DefaultHttpClient client = NetworkUtilities.createBetterHttpClient(0);
 		assertEquals(10000, HttpConnectionParams.getConnectionTimeout(client.getParams()));
 		assertEquals(10000, HttpConnectionParams.getSoTimeout(client.getParams()));
@@ -120,7 +118,7 @@ public class NetworkUtilitiesTest {
 		assertEquals(5000, HttpConnectionParams.getConnectionTimeout(client.getParams()));
 		assertEquals(5000, HttpConnectionParams.getSoTimeout(client.getParams()));
 
-		setNetwork(ConnectivityManager.TYPE_WIFI, DetailedState.DISCONNECTED, null);
+		setNetwork(ConnectivityManager.TYPE_WIFI, State.DISCONNECTED, null);
 		client = NetworkUtilities.createBetterHttpClient(0);
 		assertEquals(30000, HttpConnectionParams.getConnectionTimeout(client.getParams()));
 		assertEquals(30000, HttpConnectionParams.getSoTimeout(client.getParams()));
