@@ -66,11 +66,13 @@ public class NetworkUtilities {
 		if (cm == null) {
 			network = Network.NONE;
 		} else {
-			final boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+			final NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			final boolean isWifi = wifi != null && wifi.isConnectedOrConnecting();
 			if (isWifi) {
 				network = Network.WIFI;
 			} else {
-				final String extra = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getExtraInfo();
+				final NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				final String extra = mobile != null ? mobile.getExtraInfo() : null;
 				if ("cmwap".equals(extra)) {
 					network = Network.CMWAP;
 				} else {

@@ -77,7 +77,7 @@ public class SimInfoReflector {
 								alternative.slotAfterArgs = false;
 							}
 
-							if (alternative != null) {
+							if (alternative != null && alternative.slotFound) {
 								// found without question
 								return alternative;
 							}

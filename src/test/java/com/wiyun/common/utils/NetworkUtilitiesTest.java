@@ -64,6 +64,10 @@ public class NetworkUtilitiesTest {
 		assertEquals(Network.CMWAP, NetworkUtilities.checkNetwork(context));
 		setNetwork(ConnectivityManager.TYPE_MOBILE, State.CONNECTED, "cmnet");
 		assertEquals(Network.CMNET, NetworkUtilities.checkNetwork(context));
+		// No Wi-Fi and no mobile radio at all.
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals(Network.CMNET, NetworkUtilities.checkNetwork(context));
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(NetworkUtilities.isNetworkConnected(context));
