@@ -144,8 +144,7 @@ public class SimInfoReflector {
 	private String getSystemProperty(String propertyName) {
 		String value = null;
 		try {
-			Method method = null;
-			method = Class.forName("android.os.SystemProperties")
+			Method method = Class.forName("android.os.SystemProperties")
 					.getDeclaredMethod("get", new Class[] { String.class });
 			method.setAccessible(true);
 			value = (String) method.invoke(null, new Object[] { propertyName });
@@ -163,8 +162,7 @@ public class SimInfoReflector {
 	 */
 	private void initSubscriberId() {
 		// try multi sim ways first
-		ReflectedMethod firstSim;
-		firstSim = findServiceMethod("iphonesubinfo", "getSubscriberId", 0);
+		ReflectedMethod firstSim = findServiceMethod("iphonesubinfo", "getSubscriberId", 0);
 		if (firstSim != null) {
 			if (firstSim.slotFound) {
 				// Class 1: found, has a slot arg
@@ -210,8 +208,7 @@ public class SimInfoReflector {
 
 	private void initIccSerialNumber() {
 		// try multi sim ways first
-		ReflectedMethod firstSim;
-		firstSim = findServiceMethod("iphonesubinfo", "getIccSerialNumber", 0);
+		ReflectedMethod firstSim = findServiceMethod("iphonesubinfo", "getIccSerialNumber", 0);
 		if (firstSim != null) {
 			if (firstSim.slotFound) {
 				// Class 1: found, has a slot arg
@@ -257,8 +254,7 @@ public class SimInfoReflector {
 
 	private void initLine1Number() {
 		// try multi sim ways first
-		ReflectedMethod firstSim;
-		firstSim = findServiceMethod("iphonesubinfo", "getLine1Number", 0);
+		ReflectedMethod firstSim = findServiceMethod("iphonesubinfo", "getLine1Number", 0);
 		if (firstSim != null) {
 			if (firstSim.slotFound) {
 				// Class 1: found, has a slot arg
@@ -308,8 +304,7 @@ public class SimInfoReflector {
 	 */
 	private void initSmsSender() {
 		// try multi sim ways first
-		ReflectedMethod firstSim;
-		firstSim = findServiceMethod("isms", "sendText", 5);
+		ReflectedMethod firstSim = findServiceMethod("isms", "sendText", 5);
 		if (firstSim != null) {
 			if (firstSim.slotFound) {
 				smsSendMethod = firstSim;
@@ -447,8 +442,7 @@ public class SimInfoReflector {
 	 * without throwing.
 	 */
 	public void initialize() {
-		Object serviceProxy;
-		serviceProxy = getServiceProxy("phone2");
+		Object serviceProxy = getServiceProxy("phone2");
 		if (serviceProxy == null) {
 			serviceProxy = getServiceProxy("phone1");
 		}
